@@ -643,6 +643,7 @@ public class ConsultaActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_consulta, menu);
         return true;
     }
 
