@@ -1,6 +1,7 @@
 // Stand-in for Firebase Realtime Database (not served by any registry here): see FirebaseDatabase.
 package com.google.firebase.database;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -53,9 +54,7 @@ public class Query {
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        Registration registration = new Registration(this, listener, null);
-        db.register(registration);
-        db.post(registration::activate);
+        listen(new Registration(this, listener, null));
         return listener;
     }
 
@@ -64,10 +63,14 @@ public class Query {
     }
 
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
-        Registration registration = new Registration(this, null, listener);
+        listen(new Registration(this, null, listener));
+        return listener;
+    }
+
+    /** The listener gets what is there now, then whatever each later write changes. */
+    private void listen(Registration registration) {
         db.register(registration);
         db.post(registration::activate);
-        return listener;
     }
 
     private DataSnapshot snapshot(Object value) {
@@ -93,7 +96,7 @@ public class Query {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) node).entrySet()) {
                 Object index = orderChild == null ? e.getKey() : new DataSnapshot(null, e.getValue()).child(orderChild).getValue();
                 if ((start == null || compare(index, start) >= 0) && (end == null || compare(index, end) <= 0)) {
-                    entries.add(new java.util.AbstractMap.SimpleEntry<>((String) e.getKey(), e.getValue()));
+                    entries.add(new AbstractMap.SimpleEntry<>((String) e.getKey(), e.getValue()));
                 }
             }
         }

@@ -27,8 +27,8 @@ public class InventarioActivityTest extends AppTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static Map<String, Object> head(String description, String store) {
-        return map("Description", description, "Period", "2026", "Store", store, "Status", "Nuevo",
+    private static Map<String, Object> head(String id, String description, String store) {
+        return map("ID", id, "Description", description, "Period", "2026", "Store", store, "Status", "Nuevo",
                 "CreatedBy", "jefe@example.com", "DateCreated", "2026-01-02 08:00:00");
     }
 
@@ -48,10 +48,9 @@ public class InventarioActivityTest extends AppTest {
 
     @Test
     public void listsFiltersAndOpensTheBuildingsInventories() {
-        put("datos/inventario/general/head/H1", head("ANUAL", "Central"));
-        put("datos/inventario/general/head/H2", head("MENSUAL", "Central"));
-        put("datos/inventario/general/head/H3", head("OTRO", "Norte"));
-        put("datos/inventario/general/head/H1/ID", "H1");
+        put("datos/inventario/general/head/H1", head("H1", "ANUAL", "Central"));
+        put("datos/inventario/general/head/H2", head("H2", "MENSUAL", "Central"));
+        put("datos/inventario/general/head/H3", head("H3", "OTRO", "Norte"));
         UbicaActivity activity = location();
         Dialog dialog = inventoryDialog(activity);
         ListView list = dialog.findViewById(R.id.lvInventory);
@@ -137,7 +136,7 @@ public class InventarioActivityTest extends AppTest {
 
     @Test
     public void registersAScannedAssetInTheInventory() {
-        put("datos/inventario/general/head/H1", head("ANUAL", "Central"));
+        put("datos/inventario/general/head/H1", head("H1", "ANUAL", "Central"));
         put("datos/inventario/general/data/H1/050", map("codigo", "050", "fechaCaptura", "2020-01-01 00:00:00"));
         InventarioActivity activity = session("Inventario", "H1");
         assertEquals("Inventario: ANUAL", activity.getTitle().toString());
@@ -174,7 +173,7 @@ public class InventarioActivityTest extends AppTest {
 
     @Test
     public void aTickedDisposalCopiesTheCaptureToTheDisposalSession() {
-        put("datos/inventario/general/head/H1", head("ANUAL", "Central"));
+        put("datos/inventario/general/head/H1", head("H1", "ANUAL", "Central"));
         put("datos/descarte/general/head/H1", map("Estado", "Nuevo"));
         InventarioActivity activity = session("Inventario", "H1");
         CheckBox descarte = activity.findViewById(R.id.cbDescarte);

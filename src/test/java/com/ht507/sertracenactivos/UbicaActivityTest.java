@@ -57,7 +57,7 @@ public class UbicaActivityTest extends AppTest {
         UbicaActivity activity = open("escritura");
         activity.findViewById(R.id.fab).performClick();
         Dialog add = ShadowDialog.getLatestDialog();
-        assertEquals("8", text(add.findViewById(android.R.id.content), R.id.tvQID));
+        assertEquals("8", ((TextView) add.findViewById(R.id.tvQID)).getText().toString());
 
         add.findViewById(R.id.btRegNew).performClick();
         idle();
