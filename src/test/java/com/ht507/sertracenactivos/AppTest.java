@@ -1,9 +1,11 @@
 package com.ht507.sertracenactivos;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -24,10 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Each test starts as a new process would: an empty database, an empty storage folder and the
@@ -106,8 +111,22 @@ public abstract class AppTest {
     }
 
     static View row(ListView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
         return list.getAdapter().getView(position, null, list);
+    }
+
+    static void jpeg(File file, int padding) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(new byte[padding]);
+        }
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idleFor(500);
+        }
+        assertTrue(done.getAsBoolean());
     }
 }

@@ -6,11 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,27 +17,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 public class DetallesActivityTest extends AppTest {
-
-    static void jpeg(File file, int padding) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.write(new byte[padding]);
-        }
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idleFor(500);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private DetallesActivity open(Map<String, Object> asset) {
         put("datos/1/global/" + asset.get("codigo"), asset);
@@ -54,7 +35,7 @@ public class DetallesActivityTest extends AppTest {
         put("config/usuarios/" + UID + "/permisos", "escritura");
         Map<String, Object> asset = ConsultaActivityTest.asset("100", ConsultaActivityTest.HERE, USER);
         asset.putAll(map("precioCompra", 150.5, "vida", 5, "zattt", 1, "zcap", "2", "serviceTag", "ST1"));
-        File local = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "1/100.jpg");
+        File local = local("100.jpg");
         jpeg(local, 2000);
         DetallesActivity activity = open(asset);
         assertEquals("100", text(activity, R.id.tvDCodigo));
