@@ -91,19 +91,18 @@ public class Query {
     /** The children that match, in the query's order. */
     Map<String, Object> children() {
         Object node = db.read(path);
+        Map<?, ?> all = node instanceof Map ? (Map<?, ?>) node : Collections.emptyMap();
+        // Each matching key with the value it is ordered by: the key itself, or its child's value.
         List<Map.Entry<String, Object>> entries = new ArrayList<>();
-        if (node instanceof Map) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) node).entrySet()) {
-                Object index = orderChild == null ? e.getKey() : new DataSnapshot(null, e.getValue()).child(orderChild).getValue();
-                if ((start == null || compare(index, start) >= 0) && (end == null || compare(index, end) <= 0)) {
-                    entries.add(new AbstractMap.SimpleEntry<>((String) e.getKey(), e.getValue()));
-                }
+        for (Map.Entry<?, ?> e : all.entrySet()) {
+            Object index = orderChild == null ? e.getKey() : new DataSnapshot(null, e.getValue()).child(orderChild).getValue();
+            if ((start == null || compare(index, start) >= 0) && (end == null || compare(index, end) <= 0)) {
+                entries.add(new AbstractMap.SimpleEntry<>((String) e.getKey(), index));
             }
         }
         if (orderChild != null) {
             entries.sort((a, b) -> {
-                int byValue = compare(new DataSnapshot(null, a.getValue()).child(orderChild).getValue(),
-                        new DataSnapshot(null, b.getValue()).child(orderChild).getValue());
+                int byValue = compare(a.getValue(), b.getValue());
                 return byValue != 0 ? byValue : FirebaseDatabase.KEY_ORDER.compare(a.getKey(), b.getKey());
             });
         }
@@ -111,7 +110,7 @@ public class Query {
             entries = entries.subList(entries.size() - limitLast, entries.size());
         }
         Map<String, Object> out = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> e : entries) out.put(e.getKey(), e.getValue());
+        for (Map.Entry<String, Object> e : entries) out.put(e.getKey(), all.get(e.getKey()));
         return out;
     }
 
