@@ -666,9 +666,9 @@ public class DetallesActivity extends AppCompatActivity {
                         Object precioCompraObject = dataSnapshot.child("precioCompra").getValue();
 
                         if (precioCompraObject != null) {
-                            // Check if it's a Double
-                            if (precioCompraObject instanceof Double) {
-                                Double precioCompra = (Double) precioCompraObject;
+                            // Check if it's a number (Firebase returns whole numbers as Long)
+                            if (precioCompraObject instanceof Number) {
+                                Double precioCompra = ((Number) precioCompraObject).doubleValue();
                                 // String.valueOf on a Double always shows a decimal part: 150.5
                                 // shows as "150.5" and 150 as "150.0".
                                 mTvPrecioCompra.setText(String.valueOf(precioCompra));
@@ -684,8 +684,6 @@ public class DetallesActivity extends AppCompatActivity {
                                 }
                             }
                             else {
-                                // Firebase returns whole numbers as Long, so a stored integer
-                                // price arrives here.
                                 mTvPrecioCompra.setText("Unsupported Data Type");
                             }
                         } else {
@@ -1642,7 +1640,13 @@ public class DetallesActivity extends AppCompatActivity {
 
         // Input field
         EditText etNewCode = new EditText(this);
-        etNewCode.setHint("Nuevo código (ej: " + (Integer.parseInt(Codigo) + 1000) + ")");
+        String hint = "Nuevo código";
+        try {
+            // Only a numeric code gets the "+1000" example.
+            hint += " (ej: " + (Integer.parseInt(Codigo) + 1000) + ")";
+        } catch (NumberFormatException e) {
+        }
+        etNewCode.setHint(hint);
         etNewCode.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
         etNewCode.setPadding(20, 20, 20, 20);
         etNewCode.setBackgroundColor(Color.rgb(248, 248, 248));

@@ -125,10 +125,12 @@ public class DetallesActivityTest extends AppTest {
         assertEquals("NO", text(other, R.id.tvDATTT));
     }
 
-    private DetallesActivity writer(String code) throws Exception {
+    private DetallesActivity writer(String code, Object... fields) throws Exception {
         put("config/usuarios/" + UID + "/permisos", "escritura");
         jpeg(stored("1/activos/" + code + ".jpg"), 0);
-        return open(ConsultaActivityTest.asset(code, ConsultaActivityTest.HERE, USER));
+        Map<String, Object> asset = ConsultaActivityTest.asset(code, ConsultaActivityTest.HERE, USER);
+        asset.putAll(map(fields));
+        return open(asset);
     }
 
     @Test
@@ -204,6 +206,28 @@ public class DetallesActivityTest extends AppTest {
             assertTrue(stored("1/activos/" + code + ".jpg").exists());
         }
         assertNull(get("datos/1/global/00104"));
+    }
+
+    @Test
+    public void aWholeNumberPriceShowsWithItsDecimalAndDuplicateKeepsIt() throws Exception {
+        DetallesActivity activity = writer("200", "precioCompra", 450);
+        assertEquals("450.0", text(activity, R.id.tvPrecioCompra));
+        activity.findViewById(R.id.btDuplicar).performClick();
+        type("1", "Duplicar");
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "Duplicar").performClick();
+        idleFor(2000);
+        assertEquals("450.0", get("datos/1/global/201/precioCompra"));
+    }
+
+    @Test
+    public void renameMovesACodeThatIsNotANumber() throws Exception {
+        DetallesActivity activity = writer("LAP-07");
+        activity.findViewById(R.id.btRename).performClick();
+        type("LAP-08", "Renombrar");
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "Renombrar").performClick();
+        idleFor(2000);
+        assertEquals("LAP-08", get("datos/1/global/LAP-08/codigo"));
+        assertNull(get("datos/1/global/LAP-07"));
     }
 
     @Test
