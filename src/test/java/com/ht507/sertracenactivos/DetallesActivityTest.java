@@ -176,11 +176,20 @@ public class DetallesActivityTest extends AppTest {
         return null;
     }
 
+    private static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
     private static void type(String value, String button) {
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        find(dialog, EditText.class, null).setText(value);
-        find(dialog, Button.class, button).performClick();
+        find(dialog(), EditText.class, null).setText(value);
+        find(dialog(), Button.class, button).performClick();
         idle();
+    }
+
+    /** Presses the confirmation dialog's button and lets the copies or the move finish. */
+    private static void confirm(String button) {
+        find(dialog(), Button.class, button).performClick();
+        idleFor(2000);
     }
 
     @Test
@@ -196,10 +205,8 @@ public class DetallesActivityTest extends AppTest {
         assertEquals("Ingrese un número entre 1 y 100", toast());
 
         type("2", "Duplicar");
-        View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(find(confirm, TextView.class, "00102, 00103") != null);
-        find(confirm, Button.class, "Duplicar").performClick();
-        idleFor(2000);
+        assertTrue(find(dialog(), TextView.class, "00102, 00103") != null);
+        confirm("Duplicar");
         for (String code : new String[] {"00102", "00103"}) {
             assertEquals(code, get("datos/1/global/" + code + "/codigo"));
             assertEquals("1", get("datos/1/global/" + code + "/zcap"));
@@ -214,8 +221,7 @@ public class DetallesActivityTest extends AppTest {
         assertEquals("450.0", text(activity, R.id.tvPrecioCompra));
         activity.findViewById(R.id.btDuplicar).performClick();
         type("1", "Duplicar");
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "Duplicar").performClick();
-        idleFor(2000);
+        confirm("Duplicar");
         assertEquals("450.0", get("datos/1/global/201/precioCompra"));
     }
 
@@ -224,8 +230,7 @@ public class DetallesActivityTest extends AppTest {
         DetallesActivity activity = writer("LAP-07");
         activity.findViewById(R.id.btRename).performClick();
         type("LAP-08", "Renombrar");
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "Renombrar").performClick();
-        idleFor(2000);
+        confirm("Renombrar");
         assertEquals("LAP-08", get("datos/1/global/LAP-08/codigo"));
         assertNull(get("datos/1/global/LAP-07"));
     }
@@ -244,8 +249,7 @@ public class DetallesActivityTest extends AppTest {
 
         activity.findViewById(R.id.btRename).performClick();
         type("500", "Renombrar");
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "Renombrar").performClick();
-        idleFor(2000);
+        confirm("Renombrar");
         assertEquals("500", get("datos/1/global/500/codigo"));
         assertEquals("1", get("datos/1/global/500/zcap"));
         assertTrue(stored("1/activos/500.jpg").exists());
