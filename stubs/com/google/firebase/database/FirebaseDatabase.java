@@ -98,6 +98,15 @@ public class FirebaseDatabase {
         registrations.add(registration);
     }
 
+    /** Drops the listener: no later write tells it anything, and a first replay still to come is skipped. */
+    synchronized void unregister(Object listener) {
+        registrations.removeIf(r -> r.value == listener || r.child == listener);
+    }
+
+    synchronized boolean isRegistered(Query.Registration registration) {
+        return registrations.contains(registration);
+    }
+
     /**
      * Applies every (path, value) pair as one write, then posts the events it causes: child events
      * before value events, and all of them before the returned task completes.

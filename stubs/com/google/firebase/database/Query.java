@@ -67,6 +67,14 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        db.unregister(listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        db.unregister(listener);
+    }
+
     /** The listener gets what is there now, then whatever each later write changes. */
     private void listen(Registration registration) {
         db.register(registration);
@@ -149,6 +157,7 @@ public class Query {
 
         void activate() {
             synchronized (query.db) {
+                if (!query.db.isRegistered(this)) return;
                 last = child != null ? query.children() : query.value();
                 active = true;
             }
