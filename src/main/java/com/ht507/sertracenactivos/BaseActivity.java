@@ -31,7 +31,10 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        hideProgressDialog();
+        // Dismissed, not hidden, so that its window goes with the activity.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
     }
 
 }

@@ -125,6 +125,9 @@ public class DetallesActivity extends AppCompatActivity {
     TextView mTvDUbicaAct, mTvATTT, mTvEstado;
     int ZATTT, iFoto2, iFotoReady;
 
+    /** Follows the shown record until the screen is destroyed. */
+    ValueEventListener infoListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -271,6 +274,8 @@ public class DetallesActivity extends AppCompatActivity {
                 // Unboxing the value into a boolean needs a non-null value at .info/connected.
                 boolean connected = dataSnapshot.getValue(Boolean.class);
                 if (connected) {
+                    // Shown once: after a reconnection no photo load would close it again.
+                    connectedRef.removeEventListener(this);
                     dialog.setTitle("Cargando info y foto");
                     dialog.setMessage("Espere unos segundos mientras se carga la info");
                     dialog.setCancelable(false);
@@ -381,8 +386,8 @@ public class DetallesActivity extends AppCompatActivity {
     }//end of OnCreate
 
     private void checkPermisos(String zUID){
-        // This listener stays attached and runs again on every change to the permission value.
-        dbRef.getReference().child("config/usuarios").child(zUID).child("permisos").addValueEventListener(new ValueEventListener() {
+        // Read once, so that busquedaInfo, whose listener then follows the record, starts once.
+        dbRef.getReference().child("config/usuarios").child(zUID).child("permisos").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
@@ -601,7 +606,7 @@ public class DetallesActivity extends AppCompatActivity {
 
     private void busquedaInfo(){
         // The record is keyed by the ConSelID extra (iDArt), not by the code it contains.
-        dbRef.getReference().child("datos").child(sEmpID).child("global").child(iDArt).addValueEventListener(new ValueEventListener() {
+        infoListener = dbRef.getReference().child("datos").child(sEmpID).child("global").child(iDArt).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 try {
@@ -915,20 +920,12 @@ public class DetallesActivity extends AppCompatActivity {
 
     public void downloadImage(String fotoId, String sURL, int iPhoto) {
         ImageDownloader task = new ImageDownloader();
-        try {
-            // get() blocks the calling thread until doInBackground returns. FotoType and the label
-            // therefore change only after the file has been written.
-            myImage = task.execute(sURL, fotoId, String.valueOf(iPhoto)).get();
-            if (iPhoto==0){
-                FotoType = "CLOUD";
-                mTvFotoType.setText("FOTO NUBE");
-            }
-
-
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
+        // The download runs on its own thread and the screen stays free meanwhile. FotoType and
+        // the label change as soon as it starts.
+        task.execute(sURL, fotoId, String.valueOf(iPhoto));
+        if (iPhoto==0){
+            FotoType = "CLOUD";
+            mTvFotoType.setText("FOTO NUBE");
         }
     }
 
@@ -949,6 +946,8 @@ public class DetallesActivity extends AppCompatActivity {
      * doInBackground always returns null, so the result of get() is never a bitmap.
      */
     public class ImageDownloader extends AsyncTask<String, Void, Bitmap> {
+        boolean foto2Saved;
+
         @Override
         protected Bitmap doInBackground(String... urls) {
             try {
@@ -962,13 +961,22 @@ public class DetallesActivity extends AppCompatActivity {
                 connection.connect();
                 InputStream inputStream = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
+                connection.disconnect();
+                if (myBitmap == null) {
+                    throw new IOException("No es una imagen: " + fileName);
+                }
                 // The downloaded bytes are decoded and written back as a quality-100 JPEG. The
                 // file on disk is this re-encoded image, not the stored original.
                 f.createNewFile();
                 FileOutputStream out = new FileOutputStream(f);
-                myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
+                foto2Saved = sPhoto.equals("1");
                 Log.e("sPhoto", sPhoto);
                 // Only the main photo updates the size label and the image view. The second photo
                 // is just saved for verFoto.
@@ -979,16 +987,16 @@ public class DetallesActivity extends AppCompatActivity {
                     // 1024 KB is the same threshold checkFiles uses for local files, so downloaded
                     // and local photos follow the same reduce-or-show rule.
                     if (file_size<1024){
-                        // doInBackground runs on a worker thread, so the label is updated through
-                        // runOnUiThread on the static activity reference.
+                        // doInBackground runs on a worker thread, so the label and the image are
+                        // updated through runOnUiThread on the static activity reference.
                         DA.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 String size = file_size + "KB";
                                 mTvImgSize.setText(size);
+                                MostrarPic(fileName);
                             }
                         });
-                        MostrarPic(fileName);
                     } else {
                         reduceFileSize.execute(fileName);
                     }
@@ -998,6 +1006,8 @@ public class DetallesActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A download that fails, or is no image, is told like a missing photo.
+                runOnUiThread(DetallesActivity.this::errorDescargaFoto);
             }
             return null;
         }
@@ -1006,9 +1016,9 @@ public class DetallesActivity extends AppCompatActivity {
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
 
-            // This runs on the main thread after any download finishes. When the record has a
+            // This runs on the main thread after any download finishes. When this one saved the
             // second photo, it marks that photo as ready.
-            if (iFoto2==1){
+            if (iFoto2==1 && foto2Saved){
                 progBar2.setVisibility(View.INVISIBLE);
                 mBtVerFoto2.setText("Ver otra foto");
                 mBtVerFoto2.setBackgroundColor(getResources().getColor(R.color.app_green));
@@ -1352,6 +1362,14 @@ public class DetallesActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (infoListener != null) {
+            dbRef.getReference().child("datos").child(sEmpID).child("global").child(iDArt).removeEventListener(infoListener);
+        }
     }
 
     @Override
@@ -1967,6 +1985,8 @@ public class DetallesActivity extends AppCompatActivity {
         assetData.put("zattt", ZATTT);
         assetData.put("estado", ESTADO);
         assetData.put("macAddress",MacAddress);
+        // The second photo moves with the record (copyPhotoForRename).
+        assetData.put("foto2", iFoto2);
 
         // Add optional fields if they exist
         if (!TextUtils.isEmpty(mTvFechaCompra.getText().toString())) {
@@ -2020,8 +2040,10 @@ public class DetallesActivity extends AppCompatActivity {
                 Log.d("RenamePhoto", "Local photo copied from " + originalCode + " to " + newCode);
             }
 
-            // Step 2: Copy Firebase photo
-            copyFirebasePhotoForRename(originalCode, newCode, callback);
+            // Step 2: Copy Firebase photo, then the second photo "<code>-1" when the record has one
+            copyFirebasePhotoForRename(originalCode, newCode, iFoto2 == 1 && originalCode.equals(Codigo)
+                    ? (step, success, message) -> copyPhotoForRename(originalCode + "-1", newCode + "-1", callback)
+                    : callback);
 
         } catch (Exception e) {
             // Photo problems never stop a rename. This path still reports step 2 as successful.
@@ -2170,6 +2192,12 @@ public class DetallesActivity extends AppCompatActivity {
             Log.e("DeleteOldPhoto", "Error deleting local photo: " + oldCode, e);
         }
 
+        // The second photo was copied with the first, so its old copies go too.
+        if (iFoto2 == 1) {
+            new File(directory, oldCode + "-1.jpg").delete();
+            FirebaseStorage.getInstance().getReference().child(sEmpID + "/activos/" + oldCode + "-1.jpg").delete();
+        }
+
         // Delete Firebase photo
         StorageReference oldRef = FirebaseStorage.getInstance().getReference()
                 .child(sEmpID + "/activos/" + oldCode + ".jpg");
@@ -2279,9 +2307,9 @@ public class DetallesActivity extends AppCompatActivity {
         int currentCodeNumber = baseCodeNumber + 1;
         final String formatPattern = "%0" + originalCodeLength + "d";
 
-        // The loop stops once enough codes are found, or after 9,999 candidates above the base,
-        // whichever comes first.
-        while (foundCodes < numberOfCopies && currentCodeNumber < baseCodeNumber + 10000) { // Safety limit
+        // The loop stops once enough codes are found, or at the end of the window that
+        // findAvailableCodes read, whichever comes first: past it, a code is not known to be free.
+        while (foundCodes < numberOfCopies && currentCodeNumber <= baseCodeNumber + numberOfCopies + 1000) {
             String candidateCode = String.format(formatPattern, currentCodeNumber);
 
             // A code counts as free when the range snapshot has no child with that exact key,
@@ -2479,19 +2507,16 @@ public class DetallesActivity extends AppCompatActivity {
      * Copy file from source to destination
      */
     private void copyFile(File source, File dest) throws IOException {
-        // An existing destination file is overwritten.
-        InputStream inStream = new FileInputStream(source);
-        OutputStream outStream = new FileOutputStream(dest);
-
-        byte[] buffer = new byte[1024];
-        int length;
-        // A read of 0 or -1 ends the copy. A blocking file stream returns -1 at end of file.
-        while ((length = inStream.read(buffer)) > 0) {
-            outStream.write(buffer, 0, length);
+        // An existing destination file is overwritten. Both streams are closed, also on an error.
+        try (InputStream inStream = new FileInputStream(source);
+             OutputStream outStream = new FileOutputStream(dest)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            // A read of 0 or -1 ends the copy. A blocking file stream returns -1 at end of file.
+            while ((length = inStream.read(buffer)) > 0) {
+                outStream.write(buffer, 0, length);
+            }
         }
-
-        inStream.close();
-        outStream.close();
     }
 
     /**

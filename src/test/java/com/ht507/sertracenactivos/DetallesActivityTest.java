@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
 
 public class DetallesActivityTest extends AppTest {
@@ -65,8 +66,16 @@ public class DetallesActivityTest extends AppTest {
         jpeg(stored("1/activos/100.jpg"), 0);
         DetallesActivity activity = open(ConsultaActivityTest.asset("100", ConsultaActivityTest.HERE, USER));
         waitFor(() -> text(activity, R.id.tvFotoType).equals("FOTO NUBE"));
-        assertTrue(local("100.jpg").exists());
-        waitFor(() -> ((ImageView) activity.findViewById(R.id.ivDPhoto)).getDrawable() != null);
+        waitFor(() -> local("100.jpg").exists());
+        ImageView photo = activity.findViewById(R.id.ivDPhoto);
+        // Shown from the main thread, the photo is laid out; a worker thread's call stops halfway.
+        waitFor(() -> photo.getDrawable() != null && !photo.isLayoutRequested());
+        assertFalse(DetallesActivity.dialog.isShowing());
+
+        // The connection dropping and coming back does not block the screen again.
+        put(".info/connected", false);
+        put(".info/connected", true);
+        assertFalse(DetallesActivity.dialog.isShowing());
     }
 
     @Test
@@ -216,6 +225,18 @@ public class DetallesActivityTest extends AppTest {
     }
 
     @Test
+    public void duplicateTakesNoCodePastTheCodesItLookedUp() throws Exception {
+        Map<String, Object> taken = new HashMap<>();
+        for (int code = 101; code <= 1102; code++) taken.put("" + code, map("codigo", "" + code));
+        put("datos/1/global", taken);
+        DetallesActivity activity = writer("100");
+        activity.findViewById(R.id.btDuplicar).performClick();
+        type("1", "Duplicar");
+        assertEquals("No hay suficientes códigos disponibles. Solo se encontraron 0 códigos libres.", toast());
+        assertEquals(map("codigo", "1102"), get("datos/1/global/1102"));
+    }
+
+    @Test
     public void aWholeNumberPriceShowsWithItsDecimalAndDuplicateKeepsIt() throws Exception {
         DetallesActivity activity = writer("200", "precioCompra", 450);
         assertEquals("450.0", text(activity, R.id.tvPrecioCompra));
@@ -233,6 +254,20 @@ public class DetallesActivityTest extends AppTest {
         confirm("Renombrar");
         assertEquals("LAP-08", get("datos/1/global/LAP-08/codigo"));
         assertNull(get("datos/1/global/LAP-07"));
+    }
+
+    @Test
+    public void renameMovesTheSecondPhotoToo() throws Exception {
+        jpeg(stored("1/activos/100-1.jpg"), 0);
+        DetallesActivity activity = writer("100", "foto2", 1);
+        waitFor(() -> local("100-1.jpg").exists());
+        activity.findViewById(R.id.btRename).performClick();
+        type("500", "Renombrar");
+        confirm("Renombrar");
+        assertEquals(1L, get("datos/1/global/500/foto2"));
+        assertTrue(stored("1/activos/500-1.jpg").exists());
+        assertFalse(stored("1/activos/100-1.jpg").exists());
+        assertTrue(local("500-1.jpg").exists());
     }
 
     @Test
