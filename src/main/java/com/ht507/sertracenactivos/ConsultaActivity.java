@@ -26,6 +26,7 @@ import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.ht507.sertracenactivos.adapters.ConsultaAdapter;
 import com.ht507.sertracenactivos.classes.ConsultaClass;
@@ -64,6 +65,9 @@ public class ConsultaActivity extends AppCompatActivity {
     String strZCod,strZUbi,strZUser,strZFecha;
     Boolean bExist;
     Dialog questDialog;
+    // The live query of the list shown, and its listener: each load replaces them.
+    Query listQuery;
+    ChildEventListener listListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,7 +160,7 @@ public class ConsultaActivity extends AppCompatActivity {
             mEtFilterCodigo.setText("");
             mEtFilterCodigo.addTextChangedListener(filterTextWatcher);
             progressBar.setVisibility(View.VISIBLE);
-            retrieveAllPerSucByMe(sUbicaGlobal, StrUser);
+            retrieveAllPerSucByMe(sUbicaGlobal, sUserEmail);
         });
 
         mBtMyC.setOnClickListener(v -> {
@@ -231,7 +235,10 @@ public class ConsultaActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
             questDialog.dismiss();
         });
-        mBtNo.setOnClickListener(v -> questDialog.dismiss());
+        mBtNo.setOnClickListener(v -> {
+            progressBar.setVisibility(View.INVISIBLE);
+            questDialog.dismiss();
+        });
         questDialog.show();
     }
 
@@ -256,7 +263,7 @@ public class ConsultaActivity extends AppCompatActivity {
     }
 
     private void retrieveOwn_details(final String strUser){
-        dbRef.getReference().child("datos").child(sEmpID).child("global").orderByChild("usuario").equalTo(strUser).addChildEventListener(new ChildEventListener() {
+        listen(dbRef.getReference().child("datos").child(sEmpID).child("global").orderByChild("usuario").equalTo(strUser), new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 getUpdates(dataSnapshot, "A");
@@ -432,7 +439,7 @@ public class ConsultaActivity extends AppCompatActivity {
     }
 
     private void retrieveAll_details(){
-        dbRef.getReference().child("datos").child(sEmpID).child("global").addChildEventListener(new ChildEventListener() {
+        listen(dbRef.getReference().child("datos").child(sEmpID).child("global"), new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 getUpdates(dataSnapshot, "A");
@@ -480,7 +487,7 @@ public class ConsultaActivity extends AppCompatActivity {
     }
 
     private void retrieveAllPerUbi_details(final String strUbi){
-        dbRef.getReference().child("datos").child(sEmpID).child("global").orderByChild("ubicacion").equalTo(strUbi).addChildEventListener(new ChildEventListener() {
+        listen(dbRef.getReference().child("datos").child(sEmpID).child("global").orderByChild("ubicacion").equalTo(strUbi), new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 getUpdates(dataSnapshot, "A");
@@ -532,7 +539,7 @@ public class ConsultaActivity extends AppCompatActivity {
     }
 
     private void retrieveAllPerSuc_details(final String strUbiSuc){
-        dbRef.getReference().child("datos").child(sEmpID).child("porubi").child(sUbicaID).addChildEventListener(new ChildEventListener() {
+        listen(dbRef.getReference().child("datos").child(sEmpID).child("porubi").child(sUbicaID), new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 getUpdates(dataSnapshot, "A");
@@ -566,6 +573,7 @@ public class ConsultaActivity extends AppCompatActivity {
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists()){
                     lCons = dataSnapshot.getChildrenCount();
+                    lCont = 0;
                     for(DataSnapshot sn : dataSnapshot.getChildren()){
                         String userEmail = sn.child("usuario").getValue(String.class);
                         if(zUserMail.equals(userEmail)){
@@ -573,8 +581,7 @@ public class ConsultaActivity extends AppCompatActivity {
                         }
                     }
                     Log.e("contador",String.valueOf(lCont));
-                    // lCont is a field that accumulates across calls, and it is not reset in this
-                    // method.
+                    // lCont counts the user's assets of this query alone.
                     if(lCont > 0){
                         retrieveAllPerSucByMe_details(sUbicaGlobal,sUserEmail);
                     }else{
@@ -595,7 +602,7 @@ public class ConsultaActivity extends AppCompatActivity {
     }
 
     private void retrieveAllPerSucByMe_details(final String strUbiSuc, final String sUser){
-        dbRef.getReference().child("datos").child(sEmpID).child("global").orderByChild("ubicacion").equalTo(strUbiSuc).addChildEventListener(new ChildEventListener() {
+        listen(dbRef.getReference().child("datos").child(sEmpID).child("global").orderByChild("ubicacion").equalTo(strUbiSuc), new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 getUpdatesByMe(dataSnapshot, "A", sUser);
@@ -621,6 +628,25 @@ public class ConsultaActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.INVISIBLE);
             }
         });
+    }
+
+    /** Only the latest load keeps adding to the list, and none while the screen is away. */
+    private void listen(Query query, ChildEventListener listener){
+        stopListening();
+        listQuery = query;
+        listListener = query.addChildEventListener(listener);
+    }
+
+    private void stopListening(){
+        if(listQuery != null){
+            listQuery.removeEventListener(listListener);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        stopListening();
     }
 
     /**

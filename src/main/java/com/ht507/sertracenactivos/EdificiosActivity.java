@@ -67,6 +67,10 @@ public class EdificiosActivity extends AppCompatActivity {
 
     EdifAdapter edifAdapter;
 
+    // The live listeners, removed in onPause: onResume adds them again.
+    ChildEventListener edifListener;
+    ValueEventListener lastIdListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -158,6 +162,17 @@ public class EdificiosActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(empid)){
             progressBar.setVisibility(View.VISIBLE);
             newRetrieveData();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (lastIdListener != null) {
+            dbRef.getReference().child("config").removeEventListener(lastIdListener);
+        }
+        if (edifListener != null) {
+            dbRef.getReference().child("edificios").child(empid).removeEventListener(edifListener);
         }
     }
 
@@ -260,12 +275,15 @@ public class EdificiosActivity extends AppCompatActivity {
 
     /**
      * Keeps StrLastId one above the stored counter: "7" in config/edificios/id gives "8". The
-     * listener stays registered and fires again whenever config changes. If the value is missing,
+     * listener, one at a time, fires again whenever config changes. If the value is missing,
      * StrLastId stays null; if it is not numeric, StrLastId keeps the raw text. In both cases
      * iLastID is 0.
      */
     private void LastId() {
-        dbRef.getReference()
+        if (lastIdListener != null) {
+            dbRef.getReference().child("config").removeEventListener(lastIdListener);
+        }
+        lastIdListener = dbRef.getReference()
                 .child("config")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
@@ -318,8 +336,8 @@ public class EdificiosActivity extends AppCompatActivity {
 
 
         // Delivers every existing building as onChildAdded first, then later changes. It stays
-        // registered after this method returns.
-        dbRef.getReference()
+        // registered until onPause.
+        edifListener = dbRef.getReference()
                 .child("edificios")
                 .child(empid)
                 .addChildEventListener(new ChildEventListener() {
@@ -386,8 +404,8 @@ public class EdificiosActivity extends AppCompatActivity {
                 grab = true;
             }
 
-            // For "S" and "R" the list position is ID minus one, so IDs must run 1, 2, 3… in list
-            // order with no gaps. For example, ID "3" maps to index 2.
+            // For "S" and "R" the list position is that of the building with this ID: IDs come
+            // from a counter that all companies share, so they need not run 1, 2, 3.
             if (grab){
 
                 //Actualiza el item en la lista al cambiar en firebase
@@ -395,16 +413,14 @@ public class EdificiosActivity extends AppCompatActivity {
                 if (sTyp.equals("S")){
 
                     //set the item in the list
-                    Items.set(Integer.valueOf(strID) -1, new EdifClass(strID, strUbica));
+                    Items.set(position(strID), new EdifClass(strID, strUbica));
 
                 }else if (sTyp.equals("A")){
                     Items.add(new EdifClass(strID, strUbica));
 
                     //se usa al borrar un item
                 }else if (sTyp.equals("R")){
-                    // Integer.valueOf(strID) - 1 unboxes to an int, so this calls remove(int
-                    // index), not remove(Object).
-                    Items.remove(Integer.valueOf(strID) - 1);
+                    Items.remove(position(strID));
 
                 }
 
@@ -430,6 +446,13 @@ public class EdificiosActivity extends AppCompatActivity {
         }
 
 
+    }
+
+    private int position(String id) {
+        for (int i = 0; i < Items.size(); i++) {
+            if (Items.get(i).getID().equals(id)) return i;
+        }
+        return -1;
     }
 
     @Override

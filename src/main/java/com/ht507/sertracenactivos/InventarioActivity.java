@@ -26,6 +26,7 @@ import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.ht507.sertracenactivos.adapters.ConsultAdapter;
 import com.ht507.sertracenactivos.classes.ConsultClass;
@@ -64,6 +65,11 @@ public class InventarioActivity extends AppCompatActivity {
      * history rows and lChilds is the number received so far.
      */
     long lAll, lChilds;
+
+    // The live listeners, removed in onDestroy. Each history value replaces historialChildListener.
+    Query historial;
+    ValueEventListener historialListener, disposalListener;
+    ChildEventListener historialChildListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,15 +171,29 @@ public class InventarioActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (historial != null) {
+            historial.removeEventListener(historialListener);
+            if (historialChildListener != null) {
+                historial.removeEventListener(historialChildListener);
+            }
+        }
+        if (disposalListener != null) {
+            fBase.getReference().child("datos/descarte/general/head").child(id).removeEventListener(disposalListener);
+        }
+    }
+
     /**
-     * Stays subscribed. The checkbox becomes visible as soon as a disposal session with this id
-     * has data, and this listener never hides it again.
+     * Stays subscribed until onDestroy. The checkbox becomes visible as soon as a disposal session
+     * with this id has data, and this listener never hides it again.
      */
     private void validateDisposal() {
 
         // Without an id there is no disposal session to look up, so the checkbox stays invisible.
         if (id != null && !TextUtils.isEmpty(id)) {
-            fBase.getReference()
+            disposalListener = fBase.getReference()
                     .child("datos/descarte/general/head").child(id).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -264,6 +284,8 @@ public class InventarioActivity extends AppCompatActivity {
                 // A checked disposal box also copies the same record into the disposal session
                 // with the same id and marks that header in progress with Estado/UltCap.
                 if (mCbDescarte.isChecked()) {
+                    // The disposal header takes only its own keys, not the Inventario ones.
+                    uMap.clear();
                     uMap.put("Estado", "En progreso");
                     uMap.put("UltCap", fechaCaptura);
                     fBase.getReference().child("datos").child("descarte").child("general/data").child(id).child(codigo).updateChildren(sMap);
@@ -467,9 +489,9 @@ public class InventarioActivity extends AppCompatActivity {
      */
     private void buscarHistorial(String id, String tipo) {
 
-        fBase.getReference().child("datos").child(tipo.toLowerCase()).child("general/data").child(id)
-                .orderByChild("fechaCaptura").limitToLast(100)
-                .addValueEventListener(new ValueEventListener() {
+        historial = fBase.getReference().child("datos").child(tipo.toLowerCase()).child("general/data").child(id)
+                .orderByChild("fechaCaptura").limitToLast(100);
+        historialListener = historial.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         // lAll is the number of children in the latest 100 by fechaCaptura. The
@@ -481,10 +503,12 @@ public class InventarioActivity extends AppCompatActivity {
                         Log.e("lAll", String.valueOf(lAll));
 
                         // The child listener first delivers every existing child in ascending
-                        // fechaCaptura order. The list is built from those callbacks.
-                        fBase.getReference().child("datos").child(tipo.toLowerCase()).child("general/data").child(id)
-                                .orderByChild("fechaCaptura").limitToLast(100)
-                                .addChildEventListener(new ChildEventListener() {
+                        // fechaCaptura order. The list is built from those callbacks, so the
+                        // listener that the value before added is removed first.
+                        if (historialChildListener != null) {
+                            historial.removeEventListener(historialChildListener);
+                        }
+                        historialChildListener = historial.addChildEventListener(new ChildEventListener() {
                                     @Override
                                     public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
 

@@ -78,6 +78,11 @@ public class UbicaActivity extends AppCompatActivity {
     String StrLastId;
     long contador, total;
 
+    // The live listeners: the list and the counter are removed in onPause, as onResume adds them
+    // again; the inventory lookup is replaced by the next one.
+    ChildEventListener ubicaListener, invListener;
+    ValueEventListener lastIdListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -190,10 +195,10 @@ public class UbicaActivity extends AppCompatActivity {
         Button mBTInventerio = (Button)actionDialog.findViewById(R.id.btInventory);
         Button mBTTransfers = (Button)actionDialog.findViewById(R.id.btTransfers);
 
-        // sPerm is filled asynchronously by the listener in checkPermisos. This line expects it to
-        // be set before a row is tapped. A "lectura" permission hides the capture button but keeps
-        // its space in the layout.
-        if (sPerm.equals("lectura")) {
+        // sPerm is filled asynchronously by the listener in checkPermisos. Until it is, or with no
+        // permission stored, the user is read-only, as on the details screen. A "lectura"
+        // permission hides the capture button but keeps its space in the layout.
+        if (sPerm == null || sPerm.equals("lectura")) {
             mBtUSCap.setVisibility(View.INVISIBLE);
         }
 
@@ -274,7 +279,11 @@ public class UbicaActivity extends AppCompatActivity {
                             if (dataSnapshot.hasChildren()) {
                                 total = dataSnapshot.getChildrenCount();
                                 contador = 0;
-                                dbRef.getReference().child("datos/inventario/general/head").orderByChild("Store").equalTo(edificio)
+                                if (invListener != null) {
+                                    dbRef.getReference().child("datos/inventario/general/head").orderByChild("Store").equalTo(edificio)
+                                            .removeEventListener(invListener);
+                                }
+                                invListener = dbRef.getReference().child("datos/inventario/general/head").orderByChild("Store").equalTo(edificio)
                                         .addChildEventListener(new ChildEventListener() {
                                             @Override
                                             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
@@ -544,6 +553,17 @@ public class UbicaActivity extends AppCompatActivity {
         newRetrieveData();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (lastIdListener != null) {
+            dbRef.getReference().child("config").removeEventListener(lastIdListener);
+        }
+        if (ubicaListener != null) {
+            dbRef.getReference().child("ubicaciones").child(empid).child(edificioid).removeEventListener(ubicaListener);
+        }
+    }
+
     /**
      * Reuses actionDialog, also used by showSelect; setContentView replaces whatever layout it
      * held before. The ID shown is StrLastId from LastId, which is still null if the counter has
@@ -739,9 +759,11 @@ public class UbicaActivity extends AppCompatActivity {
                 }
                 buildingAdapter.notifyDataSetChanged();
                 
-                // Si hay edificios, seleccionar el primero automaticamente
+                // Si hay edificios, seleccionar el primero automaticamente. Its locations are loaded
+                // here, as a selection that is already 0 calls no listener.
                 if (!buildingIds.isEmpty()) {
                     spinnerBuildings.setSelection(0);
+                    loadLocationsForBuilding(companyId, buildingIds.get(0), lvLocations, cloneDialog);
                 } else {
                     // Si no hay edificios, pasar null para vaciar la lista de ubicaciones
                     loadLocationsForBuilding(companyId, null, lvLocations, cloneDialog);
@@ -838,12 +860,15 @@ public class UbicaActivity extends AppCompatActivity {
 
     /**
      * Reads the shared counter config/ubicaciones/id as text and keeps the next ID in StrLastId,
-     * so "41" becomes "42". The listener stays attached, so StrLastId follows later changes to the
-     * counter. If the value is missing or not a number, the parse throws. StrLastId then keeps the
-     * raw value read, or null, and iLastID stays 0.
+     * so "41" becomes "42". The listener stays attached until onPause or the next call, so
+     * StrLastId follows later changes to the counter. If the value is missing or not a number, the
+     * parse throws. StrLastId then keeps the raw value read, or null, and iLastID stays 0.
      */
     private void LastId() {
-        dbRef.getReference().child("config").addValueEventListener(new ValueEventListener() {
+        if (lastIdListener != null) {
+            dbRef.getReference().child("config").removeEventListener(lastIdListener);
+        }
+        lastIdListener = dbRef.getReference().child("config").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 iLastID = 0;
@@ -881,7 +906,7 @@ public class UbicaActivity extends AppCompatActivity {
                 progressBar.setVisibility(ProgressBar.INVISIBLE);
             }
         });
-        dbRef.getReference().child("ubicaciones").child(empid).child(edificioid).addChildEventListener(new ChildEventListener() {
+        ubicaListener = dbRef.getReference().child("ubicaciones").child(empid).child(edificioid).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildKey) {
                 setUpdates(snapshot, "A");
@@ -935,16 +960,13 @@ public class UbicaActivity extends AppCompatActivity {
             }
             if (grab) {
                 if (sTyp.equals("S")) {
-                    // The list position is the numeric ID minus one, so ID "3" replaces index 2.
-                    // This only lines up while the IDs in this building run 1, 2, 3 with no gaps,
-                    // in the order they were added.
-                    Items.set(Integer.valueOf(strID) - 1, new UbicaClass(strID, strUbica));
+                    // The list position is that of the location with this ID: IDs come from a
+                    // counter that all buildings share, so they need not run 1, 2, 3.
+                    Items.set(position(strID), new UbicaClass(strID, strUbica));
                 } else if (sTyp.equals("A")) {
                     Items.add(new UbicaClass(strID, strUbica));
                 } else if (sTyp.equals("R")) {
-                    // The Integer minus 1 unboxes to an int, so this calls remove(int index), not
-                    // remove(Object). ID "3" removes index 2.
-                    Items.remove(Integer.valueOf(strID) - 1);
+                    Items.remove(position(strID));
                 }
                 grab = false;
             }
@@ -961,6 +983,13 @@ public class UbicaActivity extends AppCompatActivity {
             Toast.makeText(UbicaActivity.this, "No data", Toast.LENGTH_SHORT).show();
             progressBar.setVisibility(ProgressBar.INVISIBLE);
         }
+    }
+
+    private int position(String id) {
+        for (int i = 0; i < Items.size(); i++) {
+            if (Items.get(i).getID().equals(id)) return i;
+        }
+        return -1;
     }
 
     /**

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -66,6 +68,31 @@ public class ConsultaActivityTest extends AppTest {
         put("datos/1/global/101", asset("101", HERE, "otro@example.com"));
         put("datos/1/porubi/4/300", asset("300", HERE, "otro@example.com"));
         assertEquals(List.of("300"), codes(start(ConsultaActivity.class, location())));
+    }
+
+    @Test
+    public void mineHereFallsBackToTheLocationListOnceTheUsersAssetsAreGone() {
+        ConsultaActivity activity = open();
+        put("datos/1/global/100", null);
+        activity.findViewById(R.id.btMyCapUbi).performClick();
+        idle();
+        assertEquals(List.of("300"), codes(activity));
+    }
+
+    @Test
+    public void aReturnAndEachLoadListANewAssetOnce() {
+        put("datos/1/global/100", asset("100", HERE, USER));
+        ActivityController<ConsultaActivity> screen = Robolectric.buildActivity(ConsultaActivity.class, location()).setup();
+        idle();
+        screen.pause().resume();
+        idle();
+        ConsultaActivity activity = screen.get();
+        activity.findViewById(R.id.btAll).performClick();
+        answer(R.id.btYes);
+        activity.findViewById(R.id.btAll).performClick();
+        answer(R.id.btYes);
+        put("datos/1/global/102", asset("102", HERE, USER));
+        assertEquals(List.of("100", "102"), codes(activity));
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,6 +38,23 @@ public class EdificiosActivityTest extends AppTest {
 
         put("edificios/1/11", map("edificio", "Anexo", "id", "11"));
         assertEquals("Anexo", text(row((ListView) activity.findViewById(R.id.lvedif), 10), R.id.tvLDescrip));
+    }
+
+    @Test
+    public void aReturnFollowsEachChangeOnceWhateverTheIds() {
+        put("edificios/1/5", map("edificio", "Central", "id", "5"));
+        put("edificios/1/9", map("edificio", "Norte", "id", "9"));
+        ActivityController<EdificiosActivity> screen = Robolectric.buildActivity(EdificiosActivity.class,
+                new Intent().putExtra("empid", "1").putExtra("empresa", "Alfa")).setup();
+        screen.pause().resume();
+        idle();
+        put("edificios/1/9", map("edificio", "Sur", "id", "9"));
+        put("edificios/1/5", null);
+        put("edificios/1/12", map("edificio", "Anexo", "id", "12"));
+        ListView list = screen.get().findViewById(R.id.lvedif);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Sur", text(row(list, 0), R.id.tvLDescrip));
+        assertEquals("12", text(row(list, 1), R.id.tvLID));
     }
 
     @Test

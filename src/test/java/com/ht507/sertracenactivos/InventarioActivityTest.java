@@ -16,7 +16,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -121,9 +125,12 @@ public class InventarioActivityTest extends AppTest {
     private InventarioActivity session(String tipo, String id) {
         put("datos/1/global/100", map("codigo", "100", "marca", "Dell", "modelo", "7400", "descripcion", "Laptop",
                 "rubro", "Equipo", "estado", "Bueno", "fechaCaptura", "2025-05-05 10:00:00", "ubicacion", "Alfa - Norte - Sala"));
-        return start(InventarioActivity.class, new Intent().putExtra("empresa", "Alfa").putExtra("empid", "1")
-                .putExtra("subUbiName", "Caja").putExtra("ubiName", "Central").putExtra("tipo", tipo)
-                .putExtra("name", "ANUAL").putExtra("ID", id));
+        return start(InventarioActivity.class, sessionIntent(tipo, id));
+    }
+
+    private static Intent sessionIntent(String tipo, String id) {
+        return new Intent().putExtra("empresa", "Alfa").putExtra("empid", "1").putExtra("subUbiName", "Caja")
+                .putExtra("ubiName", "Central").putExtra("tipo", tipo).putExtra("name", "ANUAL").putExtra("ID", id);
     }
 
     private static void scan(InventarioActivity activity, String code) {
@@ -169,6 +176,26 @@ public class InventarioActivityTest extends AppTest {
         scan(activity, "100");
         assertEquals("Este código ya fue capturado en la Sub-ubicación: Caja", toast());
         assertFalse(activity.findViewById(R.id.btRegistrar).isEnabled());
+    }
+
+    @Test
+    public void theLatestListTakesCapturesFromElsewhereOnceAndStopsWhenLeft() {
+        put("datos/inventario/general/head/H1", head("H1", "ANUAL", "Central"));
+        put("datos/inventario/general/data/H1/050", map("codigo", "050", "fechaCaptura", "2020-01-01 00:00:00"));
+        ActivityController<InventarioActivity> screen = Robolectric.buildActivity(InventarioActivity.class, sessionIntent("Inventario", "H1")).setup();
+        idle();
+        FirebaseDatabase.getInstance().getReference("datos/inventario/general/data/H1/060")
+                .setValue(map("codigo", "060", "fechaCaptura", "2020-01-02 00:00:00"));
+        FirebaseDatabase.getInstance().getReference("datos/inventario/general/data/H1/070")
+                .setValue(map("codigo", "070", "fechaCaptura", "2020-01-03 00:00:00"));
+        idle();
+        ListView latest = screen.get().findViewById(R.id.lvLatest);
+        assertEquals(3, latest.getAdapter().getCount());
+        assertEquals("070", text(row(latest, 0), R.id.tvConID));
+
+        screen.pause().stop().destroy();
+        put("datos/inventario/general/data/H1/080", map("codigo", "080", "fechaCaptura", "2020-01-04 00:00:00"));
+        assertEquals(3, latest.getAdapter().getCount());
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,6 +45,23 @@ public class UbicaActivityTest extends AppTest {
         list = activity.findViewById(R.id.lvubica);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Caja", text(row(list, 1), R.id.tvLDescrip));
+    }
+
+    @Test
+    public void aReturnFollowsEachChangeOnceWhateverTheIds() {
+        put("ubicaciones/1/3/5", map("id", "5", "ubica", "Recepción"));
+        put("ubicaciones/1/3/9", map("id", "9", "ubica", "Caja"));
+        put("config/usuarios/" + UID + "/permisos", "escritura");
+        ActivityController<UbicaActivity> screen = Robolectric.buildActivity(UbicaActivity.class, building()).setup();
+        screen.pause().resume();
+        idle();
+        put("ubicaciones/1/3/9", map("id", "9", "ubica", "Bodega"));
+        put("ubicaciones/1/3/5", null);
+        put("ubicaciones/1/3/12", map("id", "12", "ubica", "Archivo"));
+        ListView list = screen.get().findViewById(R.id.lvubica);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Bodega", text(row(list, 0), R.id.tvLDescrip));
+        assertEquals("12", text(row(list, 1), R.id.tvLID));
     }
 
     @Test
@@ -136,6 +155,11 @@ public class UbicaActivityTest extends AppTest {
     public void readOnlyUsersDoNotSeeCapture() {
         put("ubicaciones/1/3/4", map("id", "4", "ubica", "Caja"));
         UbicaActivity activity = open("lectura");
+        assertEquals(View.INVISIBLE, choose(activity).findViewById(R.id.btUSCap).getVisibility());
+
+        // A user with no permission stored is read-only too, as on the details screen.
+        put("config/usuarios", null);
+        activity = start(UbicaActivity.class, building());
         assertEquals(View.INVISIBLE, choose(activity).findViewById(R.id.btUSCap).getVisibility());
     }
 }
