@@ -102,7 +102,7 @@ public class ConsultaActivity extends AppCompatActivity {
         setTitle("Consulta: "+sUbica);
         Items = new ArrayList<>();
         ItemsFiltered = new ArrayList<>();
-        mLv = (ListView)findViewById(R.id.lvCons);
+        mLv = findViewById(R.id.lvCons);
         mBtAll = findViewById(R.id.btAll);
         mBtAllUbi = findViewById(R.id.btAllUbi);
         mBtMyC = findViewById(R.id.btAllMyCap);

@@ -75,14 +75,14 @@ public class EdificiosActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edificios);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //Firebase
         dbRef = FirebaseDatabase.getInstance();
 
         //List View
-        mLv = (ListView) findViewById(R.id.lvedif);
+        mLv = findViewById(R.id.lvedif);
 
         //Items
         Items = new ArrayList<>();
@@ -91,7 +91,7 @@ public class EdificiosActivity extends AppCompatActivity {
 
         //Progress bar
         // Crear instancia del ProgressBar
-        progressBar = (ProgressBar) findViewById(R.id.progBar);
+        progressBar = findViewById(R.id.progBar);
         // Ocultar el ProgressBar por defecto
         progressBar.setVisibility(View.INVISIBLE);
 
@@ -110,7 +110,7 @@ public class EdificiosActivity extends AppCompatActivity {
 
         setTitle("Empresa: " + empid+" - "+empresa);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -118,7 +118,7 @@ public class EdificiosActivity extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton fabBackend = (FloatingActionButton) findViewById(R.id.fabBackend);
+        FloatingActionButton fabBackend = findViewById(R.id.fabBackend);
         fabBackend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -131,8 +131,8 @@ public class EdificiosActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // ID and description are read from the tapped row's views, not from Items.
-                mTvLUbica = (TextView) view.findViewById(R.id.tvLDescrip);
-                mTvLID = (TextView) view.findViewById(R.id.tvLID);
+                mTvLUbica = view.findViewById(R.id.tvLDescrip);
+                mTvLID = view.findViewById(R.id.tvLID);
 
                 String ubiID = mTvLID.getText().toString();
 
@@ -186,14 +186,14 @@ public class EdificiosActivity extends AppCompatActivity {
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
 
-        mTvAddID = (TextView) addDialog.findViewById(R.id.tvQID);
-        mTvAddNew = (TextView) addDialog.findViewById(R.id.tvQuestion);
-        mEtAddNew = (EditText) addDialog.findViewById(R.id.etQAddItem);
+        mTvAddID = addDialog.findViewById(R.id.tvQID);
+        mTvAddNew = addDialog.findViewById(R.id.tvQuestion);
+        mEtAddNew = addDialog.findViewById(R.id.etQAddItem);
 
 
-        mBtCancel = (Button) addDialog.findViewById(R.id.btCancel);
-        mBtReg = (Button) addDialog.findViewById(R.id.btRegNew);
-        Button mBtClone = (Button) addDialog.findViewById(R.id.btClone);
+        mBtCancel = addDialog.findViewById(R.id.btCancel);
+        mBtReg = addDialog.findViewById(R.id.btRegNew);
+        Button mBtClone = addDialog.findViewById(R.id.btClone);
 
         // Shows the ID the new building will get; it is null until the config listener has
         // answered.

@@ -87,7 +87,7 @@ public class UbicaActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ubica);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         dbRef = FirebaseDatabase.getInstance();
@@ -112,7 +112,7 @@ public class UbicaActivity extends AppCompatActivity {
 
         setTitle("Edificio: " + edificioid + " - " + edificio);
 
-        mLv = (ListView)findViewById(R.id.lvubica);
+        mLv = findViewById(R.id.lvubica);
 
         Items = new ArrayList();
 
@@ -121,10 +121,10 @@ public class UbicaActivity extends AppCompatActivity {
         inventoryDialog = new Dialog(this);
         createInventoryDialog = new Dialog(this);
 
-        progressBar = (ProgressBar)findViewById(R.id.progBar);
+        progressBar = findViewById(R.id.progBar);
         progressBar.setVisibility(View.INVISIBLE);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -132,7 +132,7 @@ public class UbicaActivity extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton fabBackend = (FloatingActionButton) findViewById(R.id.fabBackend);
+        FloatingActionButton fabBackend = findViewById(R.id.fabBackend);
         fabBackend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,8 +148,8 @@ public class UbicaActivity extends AppCompatActivity {
         mLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView tvid = (TextView) view.findViewById(R.id.tvLID);
-                TextView tvUbi = (TextView)view.findViewById(R.id.tvLDescrip);
+                TextView tvid = view.findViewById(R.id.tvLID);
+                TextView tvUbi = view.findViewById(R.id.tvLDescrip);
                 String id2 = tvid.getText().toString();
                 String ubi = tvUbi.getText().toString();
 
@@ -188,12 +188,12 @@ public class UbicaActivity extends AppCompatActivity {
         Window window = actionDialog.getWindow();
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
-        TextView mTvUSUbica = (TextView)actionDialog.findViewById(R.id.tvUSUbica);
-        Button mBtUSCancel = (Button)actionDialog.findViewById(R.id.btUSCancel);
-        Button mBtUSCons = (Button)actionDialog.findViewById(R.id.btUSCons);
-        Button mBtUSCap = (Button)actionDialog.findViewById(R.id.btUSCap);
-        Button mBTInventerio = (Button)actionDialog.findViewById(R.id.btInventory);
-        Button mBTTransfers = (Button)actionDialog.findViewById(R.id.btTransfers);
+        TextView mTvUSUbica = actionDialog.findViewById(R.id.tvUSUbica);
+        Button mBtUSCancel = actionDialog.findViewById(R.id.btUSCancel);
+        Button mBtUSCons = actionDialog.findViewById(R.id.btUSCons);
+        Button mBtUSCap = actionDialog.findViewById(R.id.btUSCap);
+        Button mBTInventerio = actionDialog.findViewById(R.id.btInventory);
+        Button mBTTransfers = actionDialog.findViewById(R.id.btTransfers);
 
         // sPerm is filled asynchronously by the listener in checkPermisos. Until it is, or with no
         // permission stored, the user is read-only, as on the details screen. A "lectura"
@@ -356,10 +356,10 @@ public class UbicaActivity extends AppCompatActivity {
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         window.setGravity(Gravity.CENTER);
 
-        ListView mLvInventary = (ListView)inventoryDialog.findViewById(R.id.lvInventory);
-        Button mBtClose = (Button)inventoryDialog.findViewById(R.id.btClose);
-        FloatingActionButton mFabAdd = (FloatingActionButton)inventoryDialog.findViewById(R.id.fabAdd);
-        EditText mEtFilter = (EditText)inventoryDialog.findViewById(R.id.etFilter);
+        ListView mLvInventary = inventoryDialog.findViewById(R.id.lvInventory);
+        Button mBtClose = inventoryDialog.findViewById(R.id.btClose);
+        FloatingActionButton mFabAdd = inventoryDialog.findViewById(R.id.fabAdd);
+        EditText mEtFilter = inventoryDialog.findViewById(R.id.etFilter);
 
         if (aInv.size() > 0) {
             InventarioAdapter inventarioAdapter = new InventarioAdapter(this, R.layout.inventory_details, aInv);
@@ -404,8 +404,8 @@ public class UbicaActivity extends AppCompatActivity {
         mLvInventary.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView mTvID = (TextView)view.findViewById(R.id.tvID);
-                TextView mTvDescription = (TextView)view.findViewById(R.id.tvDescription);
+                TextView mTvID = view.findViewById(R.id.tvID);
+                TextView mTvDescription = view.findViewById(R.id.tvDescription);
                 String id2 = mTvID.getText().toString();
                 String description = mTvDescription.getText().toString();
 
@@ -444,10 +444,10 @@ public class UbicaActivity extends AppCompatActivity {
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
 
-        Button mBtClose = (Button)createInventoryDialog.findViewById(R.id.btClose);
-        Button mBtCreate = (Button)createInventoryDialog.findViewById(R.id.btCreate);
-        EditText mEtDescription = (EditText)createInventoryDialog.findViewById(R.id.etDescription);
-        EditText mEtPeriod = (EditText)createInventoryDialog.findViewById(R.id.etPeriod);
+        Button mBtClose = createInventoryDialog.findViewById(R.id.btClose);
+        Button mBtCreate = createInventoryDialog.findViewById(R.id.btCreate);
+        EditText mEtDescription = createInventoryDialog.findViewById(R.id.etDescription);
+        EditText mEtPeriod = createInventoryDialog.findViewById(R.id.etPeriod);
 
         mBtCreate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -577,12 +577,12 @@ public class UbicaActivity extends AppCompatActivity {
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
 
-        mTvAddID = (TextView)actionDialog.findViewById(R.id.tvQID);
-        mTvAddNew = (TextView)actionDialog.findViewById(R.id.tvQuestion);
-        mEtAddNew = (EditText) actionDialog.findViewById(R.id.etQAddItem);
-        mBtCancel = (Button) actionDialog.findViewById(R.id.btCancel);
-        mBtReg = (Button) actionDialog.findViewById(R.id.btRegNew);
-        Button mBtClone = (Button) actionDialog.findViewById(R.id.btClone);
+        mTvAddID = actionDialog.findViewById(R.id.tvQID);
+        mTvAddNew = actionDialog.findViewById(R.id.tvQuestion);
+        mEtAddNew = actionDialog.findViewById(R.id.etQAddItem);
+        mBtCancel = actionDialog.findViewById(R.id.btCancel);
+        mBtReg = actionDialog.findViewById(R.id.btRegNew);
+        Button mBtClone = actionDialog.findViewById(R.id.btClone);
 
         Log.e("id", "LastId" + StrLastId);
 
