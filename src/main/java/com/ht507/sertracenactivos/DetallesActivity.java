@@ -890,7 +890,7 @@ public class DetallesActivity extends AppCompatActivity {
         // The size is in whole kilobytes, rounded down. A missing file has length 0, which gives 0
         // and fails the check below. 1,048,575 bytes gives 1023 and is shown as is; 1,048,576
         // bytes gives 1024 and is reduced first.
-        int file_size = Integer.parseInt(String.valueOf(f.length()/1024));
+        int file_size = (int) (f.length() / 1024);
         imgName = ckCod;
         // Only the main photo (iPhoto 0) is ever taken from the local folder. The second photo
         // always goes through infoFoto and is downloaded again.
@@ -981,7 +981,7 @@ public class DetallesActivity extends AppCompatActivity {
                 // Only the main photo updates the size label and the image view. The second photo
                 // is just saved for verFoto.
                 if (sPhoto.equals("0")){
-                    int file_size = Integer.parseInt(String.valueOf(f.length()/1024));
+                    int file_size = (int) (f.length() / 1024);
 
                     dialog.dismiss();
                     // 1024 KB is the same threshold checkFiles uses for local files, so downloaded
@@ -1187,7 +1187,7 @@ public class DetallesActivity extends AppCompatActivity {
             }
 
             // The label shows whole kilobytes, so 153,600 bytes shows as "150KB".
-            int file_size = Integer.parseInt(String.valueOf(destFile.length()/1024));
+            int file_size = (int) (destFile.length() / 1024);
             String size = file_size + "KB";
             mTvImgSize.setText(size);
             iv.setImageBitmap(b);
@@ -1665,7 +1665,7 @@ public class DetallesActivity extends AppCompatActivity {
         } catch (NumberFormatException e) {
         }
         etNewCode.setHint(hint);
-        etNewCode.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
+        etNewCode.setInputType(InputType.TYPE_CLASS_TEXT);
         etNewCode.setPadding(20, 20, 20, 20);
         etNewCode.setBackgroundColor(Color.rgb(248, 248, 248));
 

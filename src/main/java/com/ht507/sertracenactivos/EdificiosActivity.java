@@ -250,7 +250,7 @@ public class EdificiosActivity extends AppCompatActivity {
             dbRef.getReference()
                     .child("edificios")
                     .child(empid)
-                    .child(ID.toString())
+                    .child(ID)
                     .setValue(datos);
 
             //guardar el valor del ultimo ID

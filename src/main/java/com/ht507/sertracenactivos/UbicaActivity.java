@@ -108,15 +108,15 @@ public class UbicaActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
 
-        };
+        }
 
         setTitle("Edificio: " + edificioid + " - " + edificio);
 
         mLv = findViewById(R.id.lvubica);
 
-        Items = new ArrayList();
+        Items = new ArrayList<>();
 
-        aInv = new ArrayList();
+        aInv = new ArrayList<>();
         actionDialog = new Dialog(this);
         inventoryDialog = new Dialog(this);
         createInventoryDialog = new Dialog(this);
@@ -453,7 +453,7 @@ public class UbicaActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String description = mEtDescription.getText().toString().toUpperCase();
-                String period = mEtPeriod.getText().toString().toString().toUpperCase();
+                String period = mEtPeriod.getText().toString().toUpperCase();
 
                 if (TextUtils.isEmpty(description)) {
                     mEtDescription.setError("Obligatorio");
@@ -698,9 +698,9 @@ public class UbicaActivity extends AppCompatActivity {
         });
         
         // Listener para selección de empresa
-        spinnerCompanies.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        spinnerCompanies.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position >= 0 && position < companyIds.size()) {
                     String selectedEmpId = companyIds.get(position);
                     loadBuildingsForCompany(selectedEmpId, buildingNames, buildingIds, buildingAdapter, lvLocations, cloneDialog, spinnerBuildings);
@@ -708,13 +708,13 @@ public class UbicaActivity extends AppCompatActivity {
             }
             
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) { }
+            public void onNothingSelected(AdapterView<?> parent) { }
         });
         
         // Listener para selección de edificio
-        spinnerBuildings.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        spinnerBuildings.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The building spinner only gives the building; the company is read back from the
                 // company spinner's current position.
                 if (position >= 0 && position < buildingIds.size() && !companyIds.isEmpty() && spinnerCompanies.getSelectedItemPosition() >= 0) {
@@ -725,7 +725,7 @@ public class UbicaActivity extends AppCompatActivity {
             }
             
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) { }
+            public void onNothingSelected(AdapterView<?> parent) { }
         });
         
         cloneDialog.show();
@@ -807,9 +807,9 @@ public class UbicaActivity extends AppCompatActivity {
                 // Usar el adapter personalizado UbicaAdapter con el layout de listas
                 UbicaAdapter adapter = new UbicaAdapter(UbicaActivity.this, R.layout.listas, locations);
                 lvLocations.setAdapter(adapter);
-                lvLocations.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+                lvLocations.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         UbicaClass selected = locations.get(position);
                         
                         // Rellenar el campo de nueva ubicacion
@@ -840,7 +840,7 @@ public class UbicaActivity extends AppCompatActivity {
             // setValue returns before the write completes. The catch only sees exceptions thrown
             // while building the calls, so the success toast does not confirm that the server
             // accepted the data.
-            dbRef.getReference().child("ubicaciones").child(empid).child(edificioid).child(ID.toString())
+            dbRef.getReference().child("ubicaciones").child(empid).child(edificioid).child(ID)
                     .setValue(datos);
 
             // Actualizar el último ID de ubicación
