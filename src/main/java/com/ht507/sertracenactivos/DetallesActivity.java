@@ -1164,12 +1164,12 @@ public class DetallesActivity extends AppCompatActivity {
             int orientation = orientString != null ? Integer.parseInt(orientString) :  ExifInterface.ORIENTATION_NORMAL;
             Log.e("orientation", String.valueOf(orientation));
             int rotationAngle = 0;
-            // EXIF orientation 6, 3 and 8 mean the stored pixels must be turned 90, 180 and 270
+            // The three rotated orientations mean the stored pixels must be turned 90, 180 and 270
             // degrees clockwise to be upright. Any other value, including a missing tag, leaves
             // rotationAngle at 0.
-            if (orientation == 6) rotationAngle = 90;
-            if (orientation == 3) rotationAngle = 180;
-            if (orientation == 8) rotationAngle = 270;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
 
             //rotation
             FileInputStream fis = new FileInputStream(destFile);
@@ -1217,9 +1217,9 @@ public class DetallesActivity extends AppCompatActivity {
             int orientation = orientString != null ? Integer.parseInt(orientString) :  ExifInterface.ORIENTATION_NORMAL;
             Log.e("orientationPic", String.valueOf(orientation));
             int rotationAngle = 0;
-            if (orientation == 6) rotationAngle = 90;
-            if (orientation == 3) rotationAngle = 180;
-            if (orientation == 8) rotationAngle = 270;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
 
             Log.e("rotationAngle", String.valueOf(rotationAngle));
             Matrix matrix = new Matrix();
@@ -1252,10 +1252,10 @@ public class DetallesActivity extends AppCompatActivity {
             int orientation = orientString != null ? Integer.parseInt(orientString) :  ExifInterface.ORIENTATION_NORMAL;
             Log.e("orientationDown", String.valueOf(orientation));
             int rotationAngle = 0;
-            if (orientation == 0) rotationAngle = -90;
-            if (orientation == 6) rotationAngle = 90;
-            if (orientation == 3) rotationAngle = 180;
-            if (orientation == 8) rotationAngle = 270;
+            if (orientation == ExifInterface.ORIENTATION_UNDEFINED) rotationAngle = -90;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
 
             Matrix matrix = new Matrix();
             matrix.setRotate(rotationAngle, (float) bm.getWidth() / 2, (float) bm.getHeight() / 2);
@@ -1282,9 +1282,9 @@ public class DetallesActivity extends AppCompatActivity {
             String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
             int orientation = orientString != null ? Integer.parseInt(orientString) :  ExifInterface.ORIENTATION_NORMAL;
             int rotationAngle = 0;
-            if (orientation == 6) rotationAngle = 90;
-            if (orientation == 3) rotationAngle = 180;
-            if (orientation == 8) rotationAngle = 270;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
 
             Matrix matrix = new Matrix();
             matrix.setRotate(rotationAngle, (float) bm.getWidth() / 2, (float) bm.getHeight() / 2);
