@@ -90,7 +90,7 @@ public class DetallesActivity extends AppCompatActivity {
 
     Button mBtEdit, mBtElim, mBtRecap, mBtSi, mBtNo, mBtVerFoto2, mBtDuplicar, mBtRename;
     TextView mTvQuest;
-    Dialog d, c;
+    Dialog elimDialog, fotoDialog;
 
     /**
      * directory is set in onCreate and read by the static code. destFile is the temporary
@@ -161,8 +161,8 @@ public class DetallesActivity extends AppCompatActivity {
 
         iv = findViewById(R.id.ivDPhoto);
         dialog = new ProgressDialog(this);
-        d = new Dialog(this);
-        c = new Dialog(this);
+        elimDialog = new Dialog(this);
+        fotoDialog = new Dialog(this);
         progressBar = findViewById(R.id.progBar);
         progressBar.setVisibility(View.INVISIBLE);
 
@@ -444,11 +444,11 @@ public class DetallesActivity extends AppCompatActivity {
     }
 
     private void viewFoto(String photoname, int iType) {
-        c.setContentView(R.layout.ver_foto);
-        c.setCancelable(false);
-        Button mBtCerrar = c.findViewById(R.id.btCerrar);
-        Button mBtChangePic = c.findViewById(R.id.btChangePic);
-        ImageView mIView = c.findViewById(R.id.iview);
+        fotoDialog.setContentView(R.layout.ver_foto);
+        fotoDialog.setCancelable(false);
+        Button mBtCerrar = fotoDialog.findViewById(R.id.btCerrar);
+        Button mBtChangePic = fotoDialog.findViewById(R.id.btChangePic);
+        ImageView mIView = fotoDialog.findViewById(R.id.iview);
 
         try {
             File viewFile = new File(directory, photoname + ".jpg");
@@ -470,7 +470,7 @@ public class DetallesActivity extends AppCompatActivity {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setDataAndType(filUri, "image/*");
                 startActivity(intent);
-                c.dismiss();
+                fotoDialog.dismiss();
             }
         });
 
@@ -484,18 +484,18 @@ public class DetallesActivity extends AppCompatActivity {
         mBtCerrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                c.dismiss();
+                fotoDialog.dismiss();
             }
         });
-        c.show();
+        fotoDialog.show();
     }
 
     private void elimActivo(String codigo, String usuario, String ubiacion) {
-        d.setTitle("entrar");
-        d.setContentView(R.layout.quest);
-        mTvQuest = d.findViewById(R.id.tvQuest);
-        mBtSi = d.findViewById(R.id.btYes);
-        mBtNo = d.findViewById(R.id.btNo);
+        elimDialog.setTitle("entrar");
+        elimDialog.setContentView(R.layout.quest);
+        mTvQuest = elimDialog.findViewById(R.id.tvQuest);
+        mBtSi = elimDialog.findViewById(R.id.btYes);
+        mBtNo = elimDialog.findViewById(R.id.btNo);
         mTvQuest.setText("¿Esta seguro que desea elminar este activo?");
         mBtSi.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -572,17 +572,17 @@ public class DetallesActivity extends AppCompatActivity {
                 intent.putExtra("ubica", sUbica);
                 intent.putExtra("ubicaid", sUbicaID);
                 startActivity(intent);
-                d.dismiss();
+                elimDialog.dismiss();
                 finish();
             }
         });
         mBtNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d.dismiss();
+                elimDialog.dismiss();
             }
         });
-        d.show();
+        elimDialog.show();
     }
 
     private void buscarUbica(String UbiID){

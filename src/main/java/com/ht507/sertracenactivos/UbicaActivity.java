@@ -192,8 +192,8 @@ public class UbicaActivity extends AppCompatActivity {
         Button mBtUSCancel = actionDialog.findViewById(R.id.btUSCancel);
         Button mBtUSCons = actionDialog.findViewById(R.id.btUSCons);
         Button mBtUSCap = actionDialog.findViewById(R.id.btUSCap);
-        Button mBTInventerio = actionDialog.findViewById(R.id.btInventory);
-        Button mBTTransfers = actionDialog.findViewById(R.id.btTransfers);
+        Button mBtInventario = actionDialog.findViewById(R.id.btInventory);
+        Button mBtTransfers = actionDialog.findViewById(R.id.btTransfers);
 
         // sPerm is filled asynchronously by the listener in checkPermisos. Until it is, or with no
         // permission stored, the user is read-only, as on the details screen. A "lectura"
@@ -244,7 +244,7 @@ public class UbicaActivity extends AppCompatActivity {
             }
         });
 
-        mBTInventerio.setOnClickListener(new View.OnClickListener() {
+        mBtInventario.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 aInv.clear();
@@ -253,7 +253,7 @@ public class UbicaActivity extends AppCompatActivity {
             }
         });
 
-        mBTTransfers.setOnClickListener(new View.OnClickListener() {
+        mBtTransfers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Transfers reuse InventarioActivity with a fixed name and the ID "0" instead of a
@@ -356,14 +356,14 @@ public class UbicaActivity extends AppCompatActivity {
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         window.setGravity(Gravity.CENTER);
 
-        ListView mLvInventary = inventoryDialog.findViewById(R.id.lvInventory);
+        ListView mLvInventory = inventoryDialog.findViewById(R.id.lvInventory);
         Button mBtClose = inventoryDialog.findViewById(R.id.btClose);
         FloatingActionButton mFabAdd = inventoryDialog.findViewById(R.id.fabAdd);
         EditText mEtFilter = inventoryDialog.findViewById(R.id.etFilter);
 
         if (aInv.size() > 0) {
             InventarioAdapter inventarioAdapter = new InventarioAdapter(this, R.layout.inventory_details, aInv);
-            mLvInventary.setAdapter(inventarioAdapter);
+            mLvInventory.setAdapter(inventarioAdapter);
         }
 
         TextWatcher textWatcher = new TextWatcher() {
@@ -391,7 +391,7 @@ public class UbicaActivity extends AppCompatActivity {
                 }
 
                 InventarioAdapter inventarioAdapter = new InventarioAdapter(UbicaActivity.this, R.layout.inventory_details, filtro);
-                mLvInventary.setAdapter(inventarioAdapter);
+                mLvInventory.setAdapter(inventarioAdapter);
             }
 
             @Override
@@ -401,7 +401,7 @@ public class UbicaActivity extends AppCompatActivity {
         };
         mEtFilter.addTextChangedListener(textWatcher);
 
-        mLvInventary.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mLvInventory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 TextView mTvID = view.findViewById(R.id.tvID);
@@ -529,15 +529,15 @@ public class UbicaActivity extends AppCompatActivity {
      * Note the different extra names here: the location goes in "subUbiName" and the building in
      * "ubiName".
      */
-    private void SelectInventario(String type, String jobTitle, String jobId, String ubica) {
+    private void SelectInventario(String type, String sessionName, String sessionId, String ubica) {
         Intent intent = new Intent(UbicaActivity.this, InventarioActivity.class);
         intent.putExtra("subUbiName", ubica);
         intent.putExtra("ubiName", edificio);
         intent.putExtra("empresa", empresa);
         intent.putExtra("empid", empid);
         intent.putExtra("tipo", type);
-        intent.putExtra("name", jobTitle);
-        intent.putExtra("ID", jobId);
+        intent.putExtra("name", sessionName);
+        intent.putExtra("ID", sessionId);
         startActivity(intent);
     }
 
