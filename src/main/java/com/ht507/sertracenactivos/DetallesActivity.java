@@ -225,10 +225,9 @@ public class DetallesActivity extends AppCompatActivity {
         } catch (Exception e) {
         }
 
-        String FileName = sEmpID;
         // Photos are kept per company under the app's internal files folder. A missing empid gives
         // a folder named "null".
-        directory = new File(getFilesDir(), FileName+"/");
+        directory = new File(getFilesDir(), sEmpID+"/");
         String path = directory.getAbsolutePath();
         Log.e("Directory Path", path);
         if (!directory.exists()){
@@ -294,9 +293,7 @@ public class DetallesActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String cod = mTvCodigo.getText().toString();
-                String ubica = sUbicaID;
-                String usuar = User;
-                elimActivo(cod, usuar, ubica);
+                elimActivo(cod, User, sUbicaID);
             }
         });
 
@@ -1303,8 +1300,7 @@ public class DetallesActivity extends AppCompatActivity {
         matrix.postRotate(degree);
         // postRotate turns the image about the origin, and createBitmap shifts it back into
         // positive space. A 90-degree turn swaps width and height.
-        Bitmap bmp = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-        return bmp;
+        return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
     }
 
     /**
@@ -1314,8 +1310,7 @@ public class DetallesActivity extends AppCompatActivity {
         Log.e("degree", String.valueOf(degree));
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
-        Bitmap bmp = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-        return bmp;
+        return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
     }
 
     private void writeChanges(String Ubicacion, String Rubro, String Codigo, String Marca, String Modelo, String Serie, String ServiceTag, String Descripcion,

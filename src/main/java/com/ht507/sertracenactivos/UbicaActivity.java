@@ -474,25 +474,17 @@ public class UbicaActivity extends AppCompatActivity {
                 // same key is stored as the node key and in the ID field, so the head can be found
                 // by either.
                 String ID = dbRef.getReference().child("datos/inventario/general/head").push().getKey();
-                String ApprovedBy = "";
-                String CreatedBy = sEmail;
-                String DateApproved = "";
-                String DateCreated = date;
-                String Description = description;
-                String Period = period;
-                String Status = "Nuevo";
-                String Store = edificio;
 
                 Map<String, Object> newMap = new HashMap<>();
-                newMap.put("ApprovedBy", ApprovedBy);
-                newMap.put("CreatedBy", CreatedBy);
-                newMap.put("DateApproved", DateApproved);
-                newMap.put("DateCreated", DateCreated);
-                newMap.put("Description", Description);
+                newMap.put("ApprovedBy", "");
+                newMap.put("CreatedBy", sEmail);
+                newMap.put("DateApproved", "");
+                newMap.put("DateCreated", date);
+                newMap.put("Description", description);
                 newMap.put("ID", ID);
-                newMap.put("Period", Period);
-                newMap.put("Status", Status);
-                newMap.put("Store", Store);
+                newMap.put("Period", period);
+                newMap.put("Status", "Nuevo");
+                newMap.put("Store", edificio);
 
                 // updateChildren on a fresh key writes all nine fields as one update.
                 dbRef.getReference().child("datos/inventario/general/head").child(ID).updateChildren(newMap).addOnSuccessListener(new OnSuccessListener<Void>() {
